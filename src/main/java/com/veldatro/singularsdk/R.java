@@ -1,0 +1,6 @@
+package com.veldatro.singularsdk;
+
+public final class R {
+    private R() {
+    }
+}

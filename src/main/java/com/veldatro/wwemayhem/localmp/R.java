@@ -1,0 +1,5 @@
+package com.veldatro.wwemayhem.localmp;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.veldatro.wwemayhem.localmp.nearby;
+
+public final class R
+{
+  private R()
+  {
+  }
+}
