@@ -172,7 +172,7 @@ public class RGInternetConnectionUtil {
 
     private static void registerNetworkChangeReceiver(Context context) {
         if(context!=null && networkChangeReceiver ==null){
-            networkChangeReceiver = new RGNetworkChangeReceiver();
+            networkChangeReceiver = new RGNetworkChangeReceiver(context);
             context.registerReceiver(networkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
     }
