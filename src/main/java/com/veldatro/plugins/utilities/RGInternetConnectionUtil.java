@@ -65,7 +65,8 @@ public class RGInternetConnectionUtil {
             return;
         }
         RGPluginsLog.d("URL to ping from game: " + urlToPing);
-        AsyncTask.execute(new Runnable() {
+        // On the pool, not AsyncTask's serial executor, which this endless loop would block.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 RGPluginsLog.d("Start Monitor Internet Connection");

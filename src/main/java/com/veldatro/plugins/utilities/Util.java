@@ -42,7 +42,6 @@ public class Util {
         try (InputStream in = context.getAssets().open(path)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
-            RGPluginsLog.e(RGDebugTags.TAG, e);
             return null;
         }
     }

@@ -167,6 +167,16 @@ public class InternetReachabilityTest {
     }
 
     @Test
+    public void connectivityChangeIsCheckedWhileMonitoring() throws Exception {
+        RGInternetConnectionUtil.initializeInternetMonitoring(app, url, 30, "GameManager", "OnInternet");
+        checked(2);
+        RGInternetConnectionUtil.startMonitoringInternetConnection();
+        checked(3);
+        connectivityChanged();
+        checked(4);
+    }
+
+    @Test
     public void oneReceiverWhileInitializedAndNoneAfterStop() throws Exception {
         RGInternetConnectionUtil.initializeInternetMonitoring(app, url, 1, "GameManager", "OnInternet");
         assertEquals(1, receivers());
