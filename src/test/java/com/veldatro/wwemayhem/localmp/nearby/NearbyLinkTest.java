@@ -60,6 +60,17 @@ public class NearbyLinkTest {
         assertEquals(endpoint + "\t" + name, event(1));
     }
 
+    /** Discovers the host and dials it; the host has yet to accept. */
+    private void dialed(String endpoint) {
+        NearbyLink.startDiscovery(app, null);
+        assertEquals("1", event(7));
+        peer.endpointFound(endpoint, "host");
+        assertEquals(endpoint + "\thost", event(4));
+        NearbyLink.requestConnection(app, endpoint);
+        peer.connectionInitiated(endpoint, "host", false);
+        assertEquals(endpoint, event(11));
+    }
+
     @Test
     public void hostAndJoinCarryData() {
         hostConnectedTo("e1", "joiner");
@@ -70,13 +81,7 @@ public class NearbyLinkTest {
         assertArrayEquals("yo".getBytes(StandardCharsets.UTF_8), peer.sent.get(0));
 
         NearbyLink.close();
-        NearbyLink.startDiscovery(app, null);
-        assertEquals("1", event(7));
-        peer.endpointFound("e2", "host");
-        assertEquals("e2\thost", event(4));
-        NearbyLink.requestConnection(app, "e2");
-        peer.connectionInitiated("e2", "host", false);
-        assertEquals("e2", event(11));
+        dialed("e2");
         peer.connectionResult("e2", CommonStatusCodes.SUCCESS);
         assertEquals("e2\thost", event(1));
         assertFalse(peer.isDiscovering());
@@ -116,13 +121,7 @@ public class NearbyLinkTest {
 
     @Test
     public void rejectedOrUnknownDialsAreReported() {
-        NearbyLink.startDiscovery(app, null);
-        assertEquals("1", event(7));
-        peer.endpointFound("e4", "host");
-        assertEquals("e4\thost", event(4));
-        NearbyLink.requestConnection(app, "e4");
-        peer.connectionInitiated("e4", "host", false);
-        assertEquals("e4", event(11));
+        dialed("e4");
         peer.connectionResult("e4", ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED);
         assertEquals("connect rejected: STATUS_CONNECTION_REJECTED (8004)", event(8));
 
