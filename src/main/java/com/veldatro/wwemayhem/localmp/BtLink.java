@@ -176,8 +176,9 @@ public final class BtLink {
     public static void connect(final String address, final String uuid) {
         final int replaceLink = replaceLink();
         Thread thread = new Thread(() -> {
+            BluetoothSocket socket = null;
             try {
-                BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString(uuid));
+                socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString(uuid));
                 // Same ordering as the server: closeInternal closing pendingSocket aborts a
                 // blocking connect().
                 pendingSocket = socket;
@@ -194,6 +195,10 @@ public final class BtLink {
             } catch (SecurityException e) {
                 reportIfCurrent(replaceLink, "join denied: " + e.getMessage());
             } catch (IOException e) {
+                if (pendingSocket == socket) {
+                    pendingSocket = null;
+                }
+                closeQuietly(socket);
                 reportIfCurrent(replaceLink, "join failed: " + e.getMessage());
             } catch (Throwable t) {
                 reportIfCurrent(replaceLink, "join thread died: " + t);
@@ -303,6 +308,8 @@ public final class BtLink {
             probeUuid = uuid;
             probeFound.set(0);
             probeResponded.set(0);
+            // No answer may end the probe until every request has been made.
+            probeExpected.set(Integer.MAX_VALUE);
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     if (generation == BtLink.PROBE_GENERATION.get()) {
@@ -321,9 +328,9 @@ public final class BtLink {
             int requested = 0;
             for (BluetoothDevice device : bondedDevices) {
                 try {
-                    // Only devices whose SDP request was started count toward expected. With none,
-                    // the probe finishes at once; otherwise the timeout bounds the wait at 8000
-                    // ms.
+                    // Only devices whose SDP request was started count toward expected. When all of
+                    // them have answered already, the probe finishes at once; otherwise the timeout
+                    // bounds the wait at 8000 ms.
                     if (device.fetchUuidsWithSdp()) {
                         requested++;
                     }
@@ -331,7 +338,7 @@ public final class BtLink {
                 }
             }
             probeExpected.set(requested);
-            if (requested == 0) {
+            if (probeResponded.get() >= requested) {
                 finishProbe(generation);
             } else {
                 startProbeTimeout(generation);

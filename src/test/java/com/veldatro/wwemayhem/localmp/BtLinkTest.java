@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.UUID;
 
@@ -114,12 +115,45 @@ public class BtLinkTest {
         assertArrayEquals(new String[]{"AA:BB:CC:DD:EE:03\tHost phone\t1", "AA:BB:CC:DD:EE:04\tHeadset\t0"}, listed);
 
         BtLink.probeHosts(app, GAME_UUID);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, phone)
-                .putExtra(BluetoothDevice.EXTRA_UUID, new Parcelable[]{new ParcelUuid(UUID.fromString(GAME_UUID))}));
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(phone, GAME_UUID);
         assertEquals("AA:BB:CC:DD:EE:03\tHost phone", awaitEvent(4));
         assertEquals("found=1 responded=1 expected=1", awaitEvent(5));
+    }
+
+    private void answer(BluetoothDevice device, String uuid) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_UUID, new Parcelable[]{new ParcelUuid(UUID.fromString(uuid))}));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone answers while the probe still asks the tablet, as when the probe runs off the main thread. */
+    @Test
+    public void anAnswerDuringTheRequestsWaitsForTheRest() throws Exception {
+        BluetoothDevice phone = bonded("AA:BB:CC:DD:EE:03", "Host phone", BluetoothClass.Device.PHONE_SMART, true);
+        BluetoothDevice tablet = bonded("AA:BB:CC:DD:EE:05", "Tablet", BluetoothClass.Device.COMPUTER_LAPTOP, true);
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(phone, tablet)) {
+            @Override
+            public Iterator<BluetoothDevice> iterator() {
+                Iterator<BluetoothDevice> devices = super.iterator();
+                return new Iterator<BluetoothDevice>() {
+                    public boolean hasNext() {
+                        return devices.hasNext();
+                    }
+
+                    public BluetoothDevice next() {
+                        BluetoothDevice device = devices.next();
+                        if (device == tablet) answer(phone, GAME_UUID);
+                        return device;
+                    }
+                };
+            }
+        });
+
+        BtLink.probeHosts(app, GAME_UUID);
+        assertEquals("AA:BB:CC:DD:EE:03\tHost phone", awaitEvent(4));
+        answer(tablet, "00001101-0000-1000-8000-00805f9b34fb");
+        assertEquals("found=1 responded=2 expected=2", awaitEvent(5));
     }
 
     @Test

@@ -148,6 +148,12 @@ public final class NearbyLink
             {
               Log.w(TAG, "busy: reject failed for " + endpointId + ": " + describe(swallow));
             }
+            // Our own dial ends here, so the caller is told.
+            if (!info.isIncomingConnection())
+            {
+              forgetDial(endpointId);
+              offerText(KIND_DISCONNECTED, "connect failed: busy (holding " + held + ")");
+            }
             return;
           }
           if (info.isIncomingConnection() && queueJoins)
@@ -578,12 +584,14 @@ public final class NearbyLink
    */
   public static void disconnectPeer()
   {
-    String endpoint = connectedEndpoint;
+    String endpoint = connectedEndpoint != null ? connectedEndpoint : pendingEndpoint;
     connectedEndpoint = null;
     pendingEndpoint = null;
     ConnectionsClient c = client;
     if (endpoint != null && c != null)
     {
+      // A pending link may be our own dial, whose late result must not connect it.
+      forgetDial(endpoint);
       // Only one dropped endpoint is remembered. Calling again after another link connects
       // replaces it.
       droppedEndpoint = endpoint;

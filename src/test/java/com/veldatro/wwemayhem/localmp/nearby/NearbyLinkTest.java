@@ -129,6 +129,27 @@ public class NearbyLinkTest {
         assertEquals("connect failed: STATUS_ENDPOINT_UNKNOWN (8011)", event(2));
     }
 
+    /** A joiner accepted here whose result has yet to come holds the link until it is dropped. */
+    @Test
+    public void whileAJoinerIsPendingOurDialFailsAndDroppingDisconnectsIt() {
+        NearbyLink.startAdvertising(app, "host", null);
+        assertEquals("1", event(6));
+        peer.connectionInitiated("j1", "joiner", true);
+        NearbyLink.startDiscovery(app, null);
+        assertEquals("1", event(7));
+        peer.endpointFound("e7", "host");
+        assertEquals("e7\thost", event(4));
+        NearbyLink.requestConnection(app, "e7");
+        peer.connectionInitiated("e7", "host", false);
+        assertEquals("e7", peer.rejected.get(0));
+        assertEquals("connect failed: busy (holding j1)", event(2));
+
+        NearbyLink.disconnectPeer();
+        assertFalse(peer.isAccepted("j1"));
+        peer.disconnected("j1");
+        noEvent();
+    }
+
     @Test
     public void peerDisconnectIsReportedAndNothingAfterClose() {
         hostConnectedTo("e1", "joiner");
