@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -27,6 +28,8 @@ public class RGInternetConnectionUtil {
     private static volatile int reachabliltyStrength;
     private static volatile boolean isInternetMonitorInProgress;
     private static volatile boolean canMonitorInternetConn=true;
+    /** Bumped by each start, so a loop that a newer start replaced ends on its own. */
+    private static final AtomicInteger monitorGeneration = new AtomicInteger();
     private static RGNetworkChangeReceiver networkChangeReceiver;
     private static String gameObjectName;
     private static String internetChangeReceiverFunction;
@@ -65,24 +68,27 @@ public class RGInternetConnectionUtil {
             return;
         }
         RGPluginsLog.d("URL to ping from game: " + urlToPing);
+        // Set here, not in the task, so a second start before the task runs finds it in progress.
+        isInternetMonitorInProgress = true;
+        canMonitorInternetConn =true;
+        final int generation = monitorGeneration.incrementAndGet();
         // On the pool, not AsyncTask's serial executor, which this endless loop would block.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 RGPluginsLog.d("Start Monitor Internet Connection");
-                isInternetMonitorInProgress = true;
-                canMonitorInternetConn =true;
-                // Runs until stopMonitoringInternetConnection clears the flag. That can take up to
-                // one sleep interval. Exceptions are swallowed, so an interrupted sleep just
-                // starts the next round.
-                while (canMonitorInternetConn){
+                // Runs until stopMonitoringInternetConnection clears the flag or a later start
+                // replaces this loop. That can take up to one sleep interval. Exceptions are
+                // swallowed, so an interrupted sleep just starts the next round.
+                while (canMonitorInternetConn && generation == monitorGeneration.get()){
                     try{
                         canAccessInternet(urlToPing);
                         // Seconds to milliseconds, for example 5 becomes 5000.
                         Thread.sleep((updateTimeIntervalInSec)* 1000);
                     }catch (Exception ignored){}
                 }
-                isInternetMonitorInProgress = false;
+                // A replaced loop leaves the flag to the loop that replaced it.
+                if (generation == monitorGeneration.get()) isInternetMonitorInProgress = false;
                 RGPluginsLog.d("IsInternetMonitorInProgress: " +isInternetMonitorInProgress);
 
             }
@@ -114,6 +120,7 @@ public class RGInternetConnectionUtil {
             urlConnection.setReadTimeout(badReachableTime * 1000);
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
+            urlConnection.disconnect();
             RGPluginsLog.d("Response Code: " + responseCode);
             // Only 200 and 204 count as reachable.
             boolean isSuccess = (responseCode == 204 ||responseCode == 200); //http status
