@@ -61,21 +61,21 @@ public final class BtLink {
     private static final int PROBE_TIMEOUT_MS = 8000;
     private static final EventSink SINK = new EventSink() {
         public void data(byte[] bytes) {
-            BtLink.offer(BtLink.encode((byte) 0, bytes));
+            offer(encode(KIND_DATA, bytes));
         }
 
         // Clears the session before queuing the event, so send() becomes a no-op from then on.
         public void disconnected(String reason) {
-            BtLink.session = null;
-            BtLink.offer(BtLink.encodeText((byte) 2, reason));
+            session = null;
+            offer(encodeText(KIND_DISCONNECTED, reason));
         }
 
         public void sessionEnded() {
-            BtLink.session = null;
+            session = null;
         }
 
         public void error(String message) {
-            BtLink.offer(BtLink.encodeText((byte) 3, message));
+            offer(encodeText(KIND_ERROR, message));
         }
     };
 
@@ -83,7 +83,7 @@ public final class BtLink {
     }
 
     public static String version() {
-        return "phase5-sdp1";
+        return VERSION;
     }
 
     public static boolean isSupported() {
@@ -121,8 +121,7 @@ public final class BtLink {
                 boolean isPhone = false;
                 try {
                     BluetoothClass bluetoothClass = device.getBluetoothClass();
-                    // 512 is the phone major device class.
-                    if (bluetoothClass != null && bluetoothClass.getMajorDeviceClass() == 512) {
+                    if (bluetoothClass != null && bluetoothClass.getMajorDeviceClass() == BluetoothClass.Device.Major.PHONE) {
                         isPhone = true;
                     }
                 } catch (Throwable ignored) {
@@ -132,10 +131,10 @@ public final class BtLink {
             }
             return entries.toArray(new String[0]);
         } catch (SecurityException e) {
-            offer(encodeText((byte) 3, "listBonded denied: " + e.getMessage()));
+            offer(encodeText(KIND_ERROR, "listBonded denied: " + e.getMessage()));
             return new String[0];
         } catch (Throwable t) {
-            offer(encodeText((byte) 3, "listBonded failed: " + t));
+            offer(encodeText(KIND_ERROR, "listBonded failed: " + t));
             return new String[0];
         }
     }
@@ -143,7 +142,7 @@ public final class BtLink {
     public static void startServer(String name, String uuid) {
         // Runs on the caller's thread before the worker starts, so the old link is torn down and
         // its events cleared first.
-        final int replaceLink = replaceLink();
+        final int generation = replaceLink();
         Thread thread = new Thread(() -> {
             try {
                 BluetoothServerSocket listener = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord(name, UUID.fromString(uuid));
@@ -151,7 +150,7 @@ public final class BtLink {
                 // socket and closes it, which makes accept() throw, or has already moved the
                 // generation, and the check closes it here.
                 serverSocket = listener;
-                if (replaceLink != GENERATION.get()) {
+                if (generation != GENERATION.get()) {
                     closeQuietly(listener);
                     return;
                 }
@@ -159,14 +158,14 @@ public final class BtLink {
                 // Stops listening once one peer is accepted, so each call takes at most one
                 // client.
                 closeServerSocket();
-                begin(socket, replaceLink);
+                begin(socket, generation);
                 return;
             } catch (SecurityException e) {
-                reportIfCurrent(replaceLink, "host denied: " + e.getMessage());
+                reportIfCurrent(generation, "host denied: " + e.getMessage());
             } catch (IOException e) {
-                reportIfCurrent(replaceLink, "host failed: " + e.getMessage());
+                reportIfCurrent(generation, "host failed: " + e.getMessage());
             } catch (Throwable t) {
-                reportIfCurrent(replaceLink, "host thread died: " + t);
+                reportIfCurrent(generation, "host thread died: " + t);
             }
         }, "localmp-bt-accept");
         thread.setDaemon(true);
@@ -174,7 +173,7 @@ public final class BtLink {
     }
 
     public static void connect(final String address, final String uuid) {
-        final int replaceLink = replaceLink();
+        final int generation = replaceLink();
         Thread thread = new Thread(() -> {
             BluetoothSocket socket = null;
             try {
@@ -182,7 +181,7 @@ public final class BtLink {
                 // Same ordering as the server: closeInternal closing pendingSocket aborts a
                 // blocking connect().
                 pendingSocket = socket;
-                if (replaceLink != GENERATION.get()) {
+                if (generation != GENERATION.get()) {
                     closeQuietly(socket);
                     return;
                 }
@@ -190,18 +189,18 @@ public final class BtLink {
                 // After connecting, the socket belongs to the session, so closeInternal tears it
                 // down through the session instead.
                 pendingSocket = null;
-                begin(socket, replaceLink);
+                begin(socket, generation);
                 return;
             } catch (SecurityException e) {
-                reportIfCurrent(replaceLink, "join denied: " + e.getMessage());
+                reportIfCurrent(generation, "join denied: " + e.getMessage());
             } catch (IOException e) {
                 if (pendingSocket == socket) {
                     pendingSocket = null;
                 }
                 closeQuietly(socket);
-                reportIfCurrent(replaceLink, "join failed: " + e.getMessage());
+                reportIfCurrent(generation, "join failed: " + e.getMessage());
             } catch (Throwable t) {
-                reportIfCurrent(replaceLink, "join thread died: " + t);
+                reportIfCurrent(generation, "join thread died: " + t);
             }
         }, "localmp-bt-connect");
         thread.setDaemon(true);
@@ -230,7 +229,7 @@ public final class BtLink {
         // the peer address or empty. That way send() works as soon as the consumer sees the event.
         session = newSession;
         newSession.start();
-        offer(encodeText((byte) 1, address));
+        offer(encodeText(KIND_CONNECTED, address));
     }
 
     public static void send(byte[] data) {
@@ -283,7 +282,7 @@ public final class BtLink {
         // Suppresses errors from superseded attempts, such as the IOException raised when
         // closeInternal closes a blocking socket.
         if (generation == GENERATION.get()) {
-            offer(encodeText((byte) 3, message));
+            offer(encodeText(KIND_ERROR, message));
         }
     }
 
@@ -312,8 +311,8 @@ public final class BtLink {
             probeExpected.set(Integer.MAX_VALUE);
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
-                    if (generation == BtLink.PROBE_GENERATION.get()) {
-                        BtLink.onUuidBroadcast(intent, generation);
+                    if (generation == PROBE_GENERATION.get()) {
+                        onUuidBroadcast(intent, generation);
                     }
                 }
             };
@@ -344,17 +343,17 @@ public final class BtLink {
                 startProbeTimeout(generation);
             }
         } catch (SecurityException e) {
-            offer(encodeText((byte) 3, "probeHosts denied: " + e.getMessage()));
+            offer(encodeText(KIND_ERROR, "probeHosts denied: " + e.getMessage()));
             offerProbeDone(0, 0, 0);
         } catch (Throwable t) {
-            offer(encodeText((byte) 3, "probeHosts failed: " + t));
+            offer(encodeText(KIND_ERROR, "probeHosts failed: " + t));
             offerProbeDone(0, 0, 0);
         }
     }
 
     private static void onUuidBroadcast(Intent intent, int generation) {
         try {
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Parcelable[] uuids = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
             if (device != null && uuids != null && probeUuid != null) {
                 int length = uuids.length;
@@ -372,13 +371,13 @@ public final class BtLink {
                         } catch (SecurityException ignored) {
                         }
                         probeFound.incrementAndGet();
-                        offer(encodeText((byte) 4, device.getAddress() + "\t" + (name != null ? name : "")));
+                        offer(encodeText(KIND_HOST, device.getAddress() + "\t" + (name != null ? name : "")));
                         break;
                     }
                 }
             }
         } catch (Throwable t) {
-            offer(encodeText((byte) 3, "uuid broadcast failed: " + t));
+            offer(encodeText(KIND_ERROR, "uuid broadcast failed: " + t));
         }
         // Every broadcast counts as a response, whether it matched or its parsing failed. The
         // probe ends once responses reach the number of requests.
@@ -390,7 +389,7 @@ public final class BtLink {
     private static void startProbeTimeout(final int generation) {
         Thread thread = new Thread(() -> {
             try {
-                Thread.sleep(8000);
+                Thread.sleep(PROBE_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -434,7 +433,7 @@ public final class BtLink {
     private static void offerProbeDone(int found, int responded, int expected) {
         probeRunning.set(false);
         // Example: "found=1 responded=3 expected=4" after a timeout with one device silent.
-        offer(encodeText((byte) 5, "found=" + found + " responded=" + responded + " expected=" + expected));
+        offer(encodeText(KIND_PROBE_DONE, "found=" + found + " responded=" + responded + " expected=" + expected));
     }
 
     public static byte[] pollEvent() {
@@ -453,25 +452,22 @@ public final class BtLink {
 
     /** Queues an event; if the consumer falls too far behind, the queue is dropped and the link is closed. */
     private static void offer(byte[] event) {
-        AtomicInteger pending = PENDING;
         // Overflow at 2048 replaces the queue with a single error event, hence the count of 1. The
         // incoming event is dropped, and the session is detached and closed so send() no longer
         // reaches it.
-        if (pending.get() >= 2048) {
-            ConcurrentLinkedQueue<byte[]> events = EVENTS;
-            events.clear();
-            pending.set(1);
-            events.add(encodeText((byte) 3, "receive queue overflow (2048 events undrained) - link failed"));
+        if (PENDING.get() >= MAX_PENDING_EVENTS) {
+            EVENTS.clear();
+            PENDING.set(1);
+            EVENTS.add(encodeText(KIND_ERROR, "receive queue overflow (" + MAX_PENDING_EVENTS + " events undrained) - link failed"));
             BtSession current = session;
             session = null;
             if (current != null) {
                 current.close("receive queue overflow", false);
-                return;
             }
             return;
         }
         EVENTS.add(event);
-        pending.incrementAndGet();
+        PENDING.incrementAndGet();
     }
 
     /** Event layout: one kind byte followed by the payload. */
