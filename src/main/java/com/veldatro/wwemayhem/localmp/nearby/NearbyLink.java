@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.nearby.Nearby;
@@ -75,7 +76,7 @@ public final class NearbyLink
   private static volatile String connectedEndpoint;
 
   /** Endpoints refused because another link is held, or refused from the queue; their follow-up
-  /// callbacks are swallowed. */
+   * callbacks are swallowed. */
   private static final Set<String> BUSY_REJECTED = ConcurrentHashMap.newKeySet();
 
   /** The endpoint this side dropped via disconnectPeer; its onDisconnected echo is ignored. */
@@ -124,7 +125,7 @@ public final class NearbyLink
     @Override
     public void onConnectionInitiated(String endpointId, ConnectionInfo info)
     {
-      if (info.isIncomingConnection() //
+      if (info.isIncomingConnection()
           || endpointId.equals(dialEndpoint))
       {
         NAMES.put(endpointId, info.getEndpointName());
@@ -180,7 +181,7 @@ public final class NearbyLink
           if (!info.isIncomingConnection()) offerText(KIND_AWAITING, endpointId);
         }
       }
-      else //
+      else
       {
         /** Our dial initiated after it was dropped: reject it. */
         Log.i(TAG,
@@ -284,12 +285,12 @@ public final class NearbyLink
     }
   };
   /** Peer endpointId -> advertised name, captured from discovery and connection initiation and
-  /// emitted with KIND_CONNECTED. */
+   * emitted with KIND_CONNECTED. */
   private static final Map<String, String> NAMES = new ConcurrentHashMap<>();
   /** This device's advertised name, used when advertising and dialing. */
   private static volatile String localName = "player";
   /** The endpoint this side dialed; cleared when the dial fails, resolves or disconnects, and by
-  /// close. */
+   * close. */
   private static volatile String dialEndpoint;
   private static final String TAG = "LocalMpNearby";
   /**
@@ -344,8 +345,7 @@ public final class NearbyLink
     }
     catch (Throwable escapedAvailabilityProbeFailure)
     {
-      /** Probe failed: report status 8. */
-      return 8;
+      return ConnectionResult.INTERNAL_ERROR;
     }
   }
 
@@ -417,7 +417,7 @@ public final class NearbyLink
   }
 
   /** Start advertising. Emits one KIND_ADVERTISING event: "1" on success, or "0", a tab and a
-  /// diagnostic message on failure. */
+   * diagnostic message on failure. */
   public static void startAdvertising(Context context, String deviceName, String serviceId)
   {
     // Captured before the client is fetched, so a close() made while advertising starts turns both
@@ -432,10 +432,10 @@ public final class NearbyLink
     }
     try
     {
-      AdvertisingOptions basicConnectivityOptions =
+      AdvertisingOptions options =
           new AdvertisingOptions.Builder().setStrategy(STRATEGY).build();
       Task<Void> advertising =
-          c.startAdvertising(localName, id(serviceId), LIFECYCLE, basicConnectivityOptions);
+          c.startAdvertising(localName, id(serviceId), LIFECYCLE, options);
       advertising.addOnSuccessListener(new OnSuccessListener<Void>() {
         @Override
         public void onSuccess(Void ignored)
@@ -472,9 +472,9 @@ public final class NearbyLink
     }
     try
     {
-      DiscoveryOptions basicConnectivityOptions =
+      DiscoveryOptions options =
           new DiscoveryOptions.Builder().setStrategy(STRATEGY).build();
-      Task<Void> discovering = c.startDiscovery(id(serviceId), DISCOVERY, basicConnectivityOptions);
+      Task<Void> discovering = c.startDiscovery(id(serviceId), DISCOVERY, options);
       discovering.addOnSuccessListener(new OnSuccessListener<Void>() {
         @Override
         public void onSuccess(Void ignored)
