@@ -90,7 +90,7 @@ public final class RGStallWatchdog
      * Starts one gap in the past so the first report passes the 30s gap check even right after
      * boot: now - (-30000) >= 30000 for any now >= 0.
      */
-    private static long sLastReportAt = -30_000L;
+    private static long sLastReportAt = -MIN_GAP_MS;
 
     private RGStallWatchdog() {}
 
@@ -235,13 +235,13 @@ public final class RGStallWatchdog
             if (!enabled)
             {
                 // Refresh the flag once so turning it on takes effect on the next launch.
-                sleep(30_000);
+                sleep(REMOTE_REFRESH_DELAY_MS);
                 refreshRemoteFlag();
                 return;
             }
             Log.i(TAG, "enabled");
 
-            long nextFlagCheckAt = SystemClock.uptimeMillis() + 30_000;
+            long nextFlagCheckAt = SystemClock.uptimeMillis() + REMOTE_REFRESH_DELAY_MS;
             // Poll loop: one ack posted to the Android main thread per iteration.
             final Handler mainHandler = new Handler(Looper.getMainLooper());
 
