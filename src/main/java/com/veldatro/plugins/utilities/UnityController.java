@@ -25,23 +25,19 @@ public class UnityController implements RGDebugTags {
      * idle, so it exists only while attempts are queued.
      */
     private static synchronized ScheduledThreadPoolExecutor getExecutor() {
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
-        synchronized (UnityController.class) {
-            if (executor == null) {
-                executor = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
-                    @Override
-                    public Thread newThread(Runnable runnable) {
-                        Thread thread = new Thread(runnable, "RGUnityController");
-                        thread.setDaemon(true);
-                        return thread;
-                    }
-                });
-                executor.setKeepAliveTime(30, TimeUnit.SECONDS);
-                executor.allowCoreThreadTimeOut(true);
-            }
-            scheduledThreadPoolExecutor = executor;
+        if (executor == null) {
+            executor = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable runnable) {
+                    Thread thread = new Thread(runnable, "RGUnityController");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
+            executor.setKeepAliveTime(30, TimeUnit.SECONDS);
+            executor.allowCoreThreadTimeOut(true);
         }
-        return scheduledThreadPoolExecutor;
+        return executor;
     }
 
     /** One delivery attempt; reschedules itself with a growing delay until Unity accepts the message. */
@@ -63,18 +59,16 @@ public class UnityController implements RGDebugTags {
                 if (UnityController.sendMessageToUnity(this.functionName, this.message)) {
                     return;
                 }
-                String tag = "RG_Utils->";
-                RGPluginsLog.e(tag, "Retrying To Send Reward data To Application/Game");
-                int count = this.retryCount;
-                if (count >= UnityController.MAX_RETRY_COUNT) {
-                    RGPluginsLog.e(tag, "Retry 5 time, Stoping thread");
+                RGPluginsLog.e("RG_Utils->", "Retrying To Send Reward data To Application/Game");
+                if (this.retryCount >= MAX_RETRY_COUNT) {
+                    RGPluginsLog.e("RG_Utils->", "Retry 5 time, Stoping thread");
                     return;
                 }
                 // The delay grows fivefold from 1000 ms, so retries run 5000, 25000, 125000,
                 // 625000 and 3125000 ms after each failure. That makes at most six attempts in
                 // all.
                 long delayMs = this.lastDelayMs * 5;
-                UnityController.getExecutor().schedule(new Attempt(this.functionName, this.message, count + 1, delayMs), delayMs, TimeUnit.MILLISECONDS);
+                getExecutor().schedule(new Attempt(this.functionName, this.message, this.retryCount + 1, delayMs), delayMs, TimeUnit.MILLISECONDS);
             } catch (Throwable t) {
                 RGPluginsLog.e("RG_Utils->", String.valueOf(t));
             }
