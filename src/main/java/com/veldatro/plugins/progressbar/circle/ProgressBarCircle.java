@@ -317,8 +317,7 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags 
         }
 
         public ProgressBarCircle build() {
-            ProgressBarCircle progressBarCircle = new ProgressBarCircle(this);
-            return progressBarCircle;
+            return new ProgressBarCircle(this);
         }
     }
 }
